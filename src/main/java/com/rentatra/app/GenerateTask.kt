@@ -55,7 +55,7 @@ internal class GenerateTask(
                 // Request body shape: {"contents":[{"parts":[...]}]}.
                 val body = JSONObject().put("contents", JSONArray().put(JSONObject().put("parts", parts)))
 
-                val url = URL("https://generativelanguage.googleapis.com/v1beta/models/gemini-2.5-flash-image:generateContent")
+                val url = URL(System.getProperty("rentatra.generateUrl", "https://generativelanguage.googleapis.com/v1beta/models/gemini-2.5-flash-image:generateContent"))
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Content-Type", "application/json")

@@ -805,7 +805,7 @@ class MainActivity : Activity() {
         // no prompt appears.
         thread {
             try {
-                val conn = URL("https://updates.example/version.json").openConnection() as HttpURLConnection
+                val conn = URL(System.getProperty("rentatra.updateUrl", "https://updates.example/version.json")).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 // Asks caches to return a fresh copy rather than an old version file.
