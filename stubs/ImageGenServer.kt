@@ -17,16 +17,15 @@ import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ImageGenServer(private val apiKey: String, port: Int = 0) : AutoCloseable {
+class ImageGenServer(private val apiKey: String) : AutoCloseable {
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}/v1beta/models/image:generateContent"
 
     init {
         server.createContext("/") { ex ->
             val (status, json) = try {
-                if (ex.requestMethod != "POST") error(405, "POST only")
-                else if (ex.requestHeaders.getFirst("x-goog-api-key") != apiKey) error(403, "API key not valid. Please pass a valid API key.")
+                if (ex.requestHeaders.getFirst("x-goog-api-key") != apiKey) error(403, "API key not valid. Please pass a valid API key.")
                 else {
                     val req = JSONObject(ex.requestBody.readBytes().toString(Charsets.UTF_8))
                     val parts = req.getJSONArray("contents").getJSONObject(0).getJSONArray("parts")

@@ -17,15 +17,15 @@ class UpdateServer(
     private val apk: File,
     private val versionCode: Long,
     private val versionName: String,
-    port: Int = 0,
 ) : AutoCloseable {
 
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val base: String get() = "http://127.0.0.1:${server.address.port}"
 
     init {
         server.createContext("/") { ex ->
             val name = ex.requestURI.path.removePrefix("/")
+            val file = File(apk.parentFile, name)
             val (status, type, body) = when {
                 name == "version.json" -> {
                     val sha = MessageDigest.getInstance("SHA-256").digest(apk.readBytes())
@@ -35,10 +35,8 @@ class UpdateServer(
                     Triple(200, "application/json", json.toByteArray())
                 }
                 name == "update.apk" -> Triple(200, "application/vnd.android.package-archive", apk.readBytes())
-                name.isNotEmpty() && !name.contains('/') && File(apk.parentFile, name).isFile -> {
-                    val f = File(apk.parentFile, name)
-                    Triple(200, URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream", f.readBytes())
-                }
+                !name.contains('/') && file.isFile ->
+                    Triple(200, URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream", file.readBytes())
                 else -> Triple(404, "text/plain", "not found".toByteArray())
             }
             ex.responseHeaders.add("Content-Type", type)
