@@ -18,7 +18,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,11 +38,6 @@ class PanelTest {
         .put("color", "ネイビー").put("dimensions", "ウエスト 76 / 股下 70")
         .put("heightGuide", "S：155cm～165cm、M：165cm～175cm、L：175cm～")
         .put("colors", JSONArray().put("ブラック").put("ネイビー").put("").put("ネイビー"))
-
-    private fun MainActivity.openPanel(json: Any) {
-        (shadowOf(web()).getJavascriptInterface("AndroidBridge") as MainActivity.Bridge).openPanel(json.toString())
-        idle()
-    }
 
     private fun MainActivity.selected(text: String) = view(text).currentTextColor == Color.WHITE
 
@@ -112,8 +106,7 @@ class PanelTest {
     @Test
     fun settingsSaveTrimmedValuesAndPhotoIsCopied() {
         val a = launch()
-        fun input(hint: String) = a.texts().first { it.hint == hint }
-        input("例: 170").text = " 172 "; input("例: 72").text = " 70"; input("AIza...").text = "AIza-key \n"
+        a.input("例: 170").text = " 172 "; a.input("例: 72").text = " 70"; a.input("AIza...").text = "AIza-key \n"
         a.tap("設定を保存")
         assertEquals("設定を保存したよ。", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("172", "70", "AIza-key"), listOf("height", "waist", "apiKey").map { prefs().getString(it, null) })

@@ -40,6 +40,14 @@ internal fun MainActivity.view(text: String): TextView =
 
 internal fun MainActivity.tap(text: String) { view(text).performClick(); idle() }
 
+internal fun MainActivity.input(hint: String): TextView = texts().first { it.hint == hint }
+
+/** What the injected 「試着」 button does: hands the scraped page to AndroidBridge.openPanel. */
+internal fun MainActivity.openPanel(json: Any) {
+    (shadowOf(web()).getJavascriptInterface("AndroidBridge") as MainActivity.Bridge).openPanel(json.toString())
+    idle()
+}
+
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 internal fun waitFor(what: String, done: () -> Boolean) {

@@ -18,7 +18,6 @@ import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -49,17 +48,14 @@ class StartApp {
                 a.window.decorView.savePng("start-home.png")
 
                 a.tap("試着パネル")
-                fun input(hint: String) = a.texts().first { it.hint == hint }
-                input("例: 170").text = "170"; input("AIza...").text = "demo-key"
+                a.input("例: 170").text = "170"; a.input("AIza...").text = "demo-key"
                 a.tap("設定を保存")
                 a.pickPhoto(image(200, 400, 0x8a9bb0, "jpg"))
-                val bridge = shadowOf(a.web()).getJavascriptInterface("AndroidBridge") as MainActivity.Bridge
                 for ((name, img) in listOf("ウールニット" to "knit.png", "ストレートデニムパンツ" to "denim.png")) {
-                    bridge.openPanel(JSONObject().put("isProduct", true).put("brand", "SAMPLE").put("name", name)
+                    a.openPanel(JSONObject().put("isProduct", true).put("brand", "SAMPLE").put("name", name)
                         .put("price", "¥6,600").put("image", "${files.base}/$img").put("color", "ネイビー")
                         .put("dimensions", "着丈 66 / 身幅 52").put("heightGuide", "M：160cm～172cm、L：172cm～")
-                        .put("colors", JSONArray().put("ネイビー").put("ベージュ")).toString())
-                    idle()
+                        .put("colors", JSONArray().put("ネイビー").put("ベージュ")))
                     a.tap("＋ コーデに追加")
                 }
                 a.tap("AI生成")
