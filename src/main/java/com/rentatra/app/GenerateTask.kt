@@ -69,7 +69,8 @@ internal class GenerateTask(
                 // Non-2xx replies are read from errorStream; a body that is not JSON makes
                 // JSONObject throw, which the catch below shows.
                 val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-                val txt = stream.bufferedReader().readText()
+                val txt = stream.bufferedReader().use { it.readText() }
+                conn.disconnect()
                 val resp = JSONObject(txt)
                 if (code !in 200..299) {
                     // Uses error.message when the error object exists, otherwise "HTTP <code>".
