@@ -32,9 +32,8 @@ internal class GenerateTask(
                     lines += "- ${o.optString("category")}: ${o.optString("brand")} ${o.optString("name")}（${o.optString("color")} / ${o.optString("size")}サイズ）" +
                             if (o.optString("dimensions").isNotEmpty()) " 寸法: ${o.optString("dimensions")}" else ""
                 }
-                val h = height
                 // The height clause is inserted only when height is neither null nor empty.
-                val prompt = "1枚目の写真の人物" + (if (!h.isNullOrEmpty()) "（身長${h}cm）" else "") + "が、2枚目以降の商品画像の服を着ている全身写真を生成してください。\n" +
+                val prompt = "1枚目の写真の人物" + (if (!height.isNullOrEmpty()) "（身長${height}cm）" else "") + "が、2枚目以降の商品画像の服を着ている全身写真を生成してください。\n" +
                     "人物の顔・体型・髪型は1枚目のまま変えないでください。\n" +
                     "着用するコーデ:\n" + lines.joinToString("\n") + "\n" +
                     "サイズ感は各商品の寸法を反映し、ゆとりや裾の位置が自然になるようにしてください。" +
@@ -43,7 +42,7 @@ internal class GenerateTask(
                 // Order matters: the prompt refers to the first photo as the person and the later
                 // images as products, so text, then the user photo, then product images in outfit
                 // order.
-                val parts = org.json.JSONArray()
+                val parts = JSONArray()
                 parts.put(JSONObject().put("text", prompt))
                 parts.put(activity.imagePart(activity.photoFile.readBytes(), "image/jpeg"))
                 for (i in 0 until outfitCopy.length()) {
