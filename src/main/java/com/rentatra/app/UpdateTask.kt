@@ -49,13 +49,13 @@ internal class UpdateTask(
                 activity.runOnUiThread {
                     activity.updateBtn.isEnabled = true
                     activity.updateBtn.text = "インストール画面を開く"
-                    val it = Intent(Intent.ACTION_VIEW).apply {
+                    val intent = Intent(Intent.ACTION_VIEW).apply {
                         setDataAndType(uri, "application/vnd.android.package-archive")
                         // The installer reads the file through the content URI, so it needs the
                         // read grant; NEW_TASK is also set on the intent.
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
-                    activity.startActivity(it)
+                    activity.startActivity(intent)
                 }
         } catch (e: Exception) {
             activity.runOnUiThread { activity.updateBtn.isEnabled = true; activity.updateBtn.text = "更新に失敗。タップで再試行"; activity.toast("更新失敗: ${e.message}") }
