@@ -303,19 +303,19 @@ class MainActivity : Activity() {
     }
 
     /** カラーボタンを動的に作る */
-    private fun buildColorChips(colors: List<String>, current: String) {
+    private fun buildColorChips(colors: List<String>, currentColor: String) {
         // Drops the previous product's buttons and map entries so their colors cannot remain
         // selectable.
         colorRow.removeAllViews()
         colorButtons.clear()
-        // && binds tighter than ||. With colors [ブラック, ネイビー]: current ネイビー keeps ネイビー, current レッド
+        // && binds tighter than ||. With colors [ブラック, ネイビー]: currentColor ネイビー keeps ネイビー, currentColor レッド
         // falls back to ブラック; with an empty list the page's current value is kept, even if empty.
-        selectedColor = if (current.isNotEmpty() && colors.contains(current) || colors.isEmpty()) current
+        selectedColor = if (currentColor.isNotEmpty() && colors.contains(currentColor) || colors.isEmpty()) currentColor
                         else colors.first()
         colorEmpty.visibility = if (colors.isEmpty()) View.VISIBLE else View.GONE
         if (colors.isEmpty()) {
             // With no chips, the page's own color is shown as text when there is one.
-            colorEmpty.text = if (current.isNotEmpty()) "選択中: $current"
+            colorEmpty.text = if (currentColor.isNotEmpty()) "選択中: $currentColor"
                               else "カラーが拾えなかった。商品画像の色で生成するよ。"
         }
         for (c in colors) {
@@ -661,7 +661,7 @@ class MainActivity : Activity() {
 
         // 寸法（ページにあれば）
         val dims = j.optString("dimensions")
-        currentText.text = if (dims.isNotEmpty()) "寸法: " + j.optString("dimensions") else ""
+        currentText.text = if (dims.isNotEmpty()) "寸法: " + dims else ""
 
         // サイズ推奨: 身長目安に最初に当てはまるサイズを選ぶ
         val h = prefs.getString("height", "")?.toIntOrNull()
@@ -690,13 +690,12 @@ class MainActivity : Activity() {
         }
         buildColorChips(candidates.filter { it.isNotEmpty() }.distinct(), j.optString("color"))
 
-        val n = j.optString("name")
         // Checked in order, so a name with both デニム and ジャケット becomes ボトムス; names with no keyword
         // default to トップス.
         selectedCat = when {
-            Regex("パンツ|デニム|スカート|ショーツ|ボトム").containsMatchIn(n) -> "ボトムス"
-            Regex("ジャケット|コート|ブルゾン|アウター|ダウン").containsMatchIn(n) -> "アウター"
-            Regex("スニーカー|シューズ|ブーツ|サンダル|靴").containsMatchIn(n) -> "シューズ"
+            Regex("パンツ|デニム|スカート|ショーツ|ボトム").containsMatchIn(name) -> "ボトムス"
+            Regex("ジャケット|コート|ブルゾン|アウター|ダウン").containsMatchIn(name) -> "アウター"
+            Regex("スニーカー|シューズ|ブーツ|サンダル|靴").containsMatchIn(name) -> "シューズ"
             else -> "トップス"
         }
         // Repaints here because category and size may have changed without a tap.
