@@ -810,7 +810,7 @@ class MainActivity : Activity() {
                 // Asks caches to return a fresh copy rather than an old version file.
                 conn.setRequestProperty("Cache-Control", "no-cache")
                 if (conn.responseCode == 200) {
-                    val info = JSONObject(conn.inputStream.bufferedReader().readText())
+                    val info = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                     // A missing versionCode reads as 0, which never exceeds the installed code, so
                     // nothing is offered.
                     if (info.optLong("versionCode") > currentVersionCode()) {
